@@ -1,0 +1,44 @@
+package com.selrerio.volcano
+
+import android.app.Application
+import com.onesignal.OneSignal
+import com.sdk.checkertraffick.AppPipe
+import com.yandex.metrica.YandexMetrica
+import com.yandex.metrica.YandexMetricaConfig
+import com.yandex.metrica.profile.Attribute
+import com.yandex.metrica.profile.UserProfile
+
+class App : Application() {
+
+    override fun onCreate() {
+
+        super.onCreate()
+
+        val config = YandexMetricaConfig
+            .newConfigBuilder(getString(com.selrerio.volcano.R.string.key_appmetrica))
+            .build()
+
+        YandexMetrica.activate(applicationContext, config)
+        YandexMetrica.enableActivityAutoTracking(this)
+
+        OneSignal.startInit(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+            .unsubscribeWhenNotificationsAreDisabled(true)
+            .init();
+
+        sendAppPipe()
+    }
+
+    private fun sendAppPipe() {
+
+        val orgn = AppPipe().checkSource(this).not()
+
+        val attr : Attribute = com.yandex.metrica.profile.Attribute.customBoolean("isOrganic").withValue(orgn)
+
+        val profileM = UserProfile.newBuilder()
+            .apply(attr)
+            .build()
+
+        YandexMetrica.reportUserProfile(profileM)
+
+    }
+}
