@@ -26,7 +26,7 @@ class AppPipe {
             return true
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
-            Log.e("AppPipe", "app not installed: ${Unit}")
+            Log.e("AppPipe", "app not installed: $packageName")
         }
         // Reached only when the package lookup failed.
         val prefs = context.getSharedPreferences(PREFS_APP_PIPE, Context.MODE_PRIVATE)

@@ -32,7 +32,7 @@ class App : Application() {
 
         val orgn = AppPipe().checkSource(this).not()
 
-        val attr : Attribute = com.yandex.metrica.profile.Attribute.customBoolean("isOrganic").withValue(orgn)
+        val attr = Attribute.customBoolean("isOrganic").withValue(orgn)
 
         val profileM = UserProfile.newBuilder()
             .apply(attr)
