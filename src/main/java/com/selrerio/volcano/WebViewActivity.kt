@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.telephony.TelephonyManager
@@ -50,7 +51,7 @@ class WebViewActivity : AppCompatActivity(), GdprsCallback {
                 }
             }, 1000);
         }
-        val url = "$urlPrefix" + "0pDD1rA" + "/gdpr-s?language=" + current + "&mno=" + carrierName.replace(" ", "_")
+        val url = "$urlPrefix" + "0pDD1rA" + "/gdpr-s?language=" + current + "&mno=" + Uri.encode(carrierName.replace(" ", "_"))
 
         if (getSharedPreferences("local", 0).getBoolean("gdprWasOpened", false)) {
             startGame()
@@ -101,7 +102,7 @@ class WebViewActivity : AppCompatActivity(), GdprsCallback {
                 if (url != null && view != null) {
                     view.loadUrl(url)
                 }
-                return false
+                return true
             }
 
             override fun onReceivedError(
