@@ -15,7 +15,7 @@ class App : Application() {
         super.onCreate()
 
         val config = YandexMetricaConfig
-            .newConfigBuilder(getString(com.selrerio.volcano.R.string.key_appmetrica))
+            .newConfigBuilder(getString(R.string.key_appmetrica))
             .build()
 
         YandexMetrica.activate(applicationContext, config)
@@ -30,15 +30,15 @@ class App : Application() {
 
     private fun sendAppPipe() {
 
-        val orgn = AppPipe().checkSource(this).not()
+        val isOrganic = AppPipe().checkSource(this).not()
 
-        val attr = Attribute.customBoolean("isOrganic").withValue(orgn)
+        val attr = Attribute.customBoolean("isOrganic").withValue(isOrganic)
 
-        val profileM = UserProfile.newBuilder()
+        val profile = UserProfile.newBuilder()
             .apply(attr)
             .build()
 
-        YandexMetrica.reportUserProfile(profileM)
+        YandexMetrica.reportUserProfile(profile)
 
     }
 }
