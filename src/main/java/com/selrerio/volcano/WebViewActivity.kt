@@ -45,15 +45,15 @@ class WebViewActivity : AppCompatActivity(), GdprsCallback {
             web.reload()
             handler.postDelayed(object : Runnable {
                 override fun run() {
-                    swipe_layout.setRefreshing(false)
-                    swipe_layout.setVisibility(View.GONE)
-                    web.setVisibility(View.VISIBLE)
+                    swipe_layout.isRefreshing = false
+                    swipe_layout.visibility = View.GONE
+                    web.visibility = View.VISIBLE
                 }
             }, 1000);
         }
-        val url = "$urlPrefix" + "0pDD1rA" + "/gdpr-s?language=" + current + "&mno=" + Uri.encode(carrierName.replace(" ", "_"))
+        val url = urlPrefix + "0pDD1rA" + "/gdpr-s?language=" + current + "&mno=" + Uri.encode(carrierName.replace(" ", "_"))
 
-        if (getSharedPreferences("local", 0).getBoolean("gdprWasOpened", false)) {
+        if (getSharedPreferences("local", Context.MODE_PRIVATE).getBoolean("gdprWasOpened", false)) {
             startGame()
         } else {
             openWeb(url)
@@ -111,7 +111,7 @@ class WebViewActivity : AppCompatActivity(), GdprsCallback {
                 description: String?,
                 failingUrl: String?
             ) {
-                if (errorCode == -2) {
+                if (errorCode == ERROR_HOST_LOOKUP) {
                     showInternetError()
                 }
             }
