@@ -23,13 +23,13 @@ class WebViewActivity : AppCompatActivity(), GdprsCallback {
     internal val handler: Handler by lazy {
         Handler()
     }
-    val handlerScratch: Handler by lazy {
+    val immersiveHandler: Handler by lazy {
         Handler()
     }
     val urlPrefix: String = "https://redirect.example/rd2/"
     var manager: TelephonyManager?=null
     var carrierName : String = ""
-    var current : String = ""
+    var language : String = ""
     var flags: Int = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -39,7 +39,7 @@ class WebViewActivity : AppCompatActivity(), GdprsCallback {
         ResizeWebView.assistActivity(this)
         manager = this.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         carrierName = manager!!.networkOperatorName.toString()
-        current = resources.configuration.locale.language.toLowerCase()
+        language = resources.configuration.locale.language.toLowerCase()
         swipe_layout.setOnRefreshListener {
             handler.removeCallbacksAndMessages(null)
             web.reload()
@@ -51,7 +51,7 @@ class WebViewActivity : AppCompatActivity(), GdprsCallback {
                 }
             }, 1000);
         }
-        val url = urlPrefix + "0pDD1rA" + "/gdpr-s?language=" + current + "&mno=" + Uri.encode(carrierName.replace(" ", "_"))
+        val url = urlPrefix + "0pDD1rA" + "/gdpr-s?language=" + language + "&mno=" + Uri.encode(carrierName.replace(" ", "_"))
 
         if (getSharedPreferences("local", Context.MODE_PRIVATE).getBoolean("gdprWasOpened", false)) {
             startGame()
@@ -63,17 +63,17 @@ class WebViewActivity : AppCompatActivity(), GdprsCallback {
     override fun onStart() {
         super.onStart()
         // Re-apply the immersive flags every 1.5 s while the activity is visible
-        handlerScratch.postDelayed(object : Runnable {
+        immersiveHandler.postDelayed(object : Runnable {
             override fun run() {
                 window.decorView.systemUiVisibility = flags
-                handlerScratch.postDelayed(this, 1500);
+                immersiveHandler.postDelayed(this, 1500);
             }
         }, 1500);
     }
 
     override fun onStop() {
         super.onStop()
-        handlerScratch.removeCallbacksAndMessages(null)
+        immersiveHandler.removeCallbacksAndMessages(null)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
