@@ -3,7 +3,6 @@ package com.selrerio.volcano
 import android.app.Activity
 import android.graphics.Rect
 import android.view.View
-import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 
 class ResizeWebView private constructor(activity: Activity) {
@@ -40,10 +39,10 @@ class ResizeWebView private constructor(activity: Activity) {
 
     init {
         val content = activity.findViewById<View>(android.R.id.content) as FrameLayout
-        mChildOfContent = (content.getChildAt(0) as View)
-        mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(ViewTreeObserver.OnGlobalLayoutListener {
+        mChildOfContent = content.getChildAt(0)
+        mChildOfContent.viewTreeObserver.addOnGlobalLayoutListener {
             possiblyResizeChildOfContent()
-        })
-        frameLayoutParams = mChildOfContent.getLayoutParams() as FrameLayout.LayoutParams
+        }
+        frameLayoutParams = mChildOfContent.layoutParams as FrameLayout.LayoutParams
     }
 }
